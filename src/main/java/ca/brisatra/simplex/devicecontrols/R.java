@@ -1,0 +1,5 @@
+package ca.brisatra.simplex.devicecontrols;
+
+public final class R {
+  private R() {}
+}

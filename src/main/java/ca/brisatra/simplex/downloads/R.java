@@ -1,0 +1,5 @@
+package ca.brisatra.simplex.downloads;
+
+public final class R {
+  private R() {}
+}

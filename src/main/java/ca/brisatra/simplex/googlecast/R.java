@@ -1,0 +1,5 @@
+package ca.brisatra.simplex.googlecast;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package ca.brisatra.simplex.playerchrome;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package ca.brisatra.simplex.systembars;
+
+public final class R {
+  private R() {}
+}

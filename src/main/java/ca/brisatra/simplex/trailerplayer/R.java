@@ -1,0 +1,5 @@
+package ca.brisatra.simplex.trailerplayer;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package ca.brisatra.simplex.tvshell;
+
+public final class R {
+  private R() {}
+}
