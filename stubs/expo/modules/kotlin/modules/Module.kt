@@ -1,6 +1,6 @@
-// Stand-in for Expo's module runtime (expo-modules-core): a module's definition keeps its name,
-// its events and its functions, which the host calls by name, as the JavaScript side would.
-// Async functions run on the caller's thread.
+// Stand-in for Expo's module runtime (expo-modules-core): a module's definition keeps its name and
+// its functions, which the host calls by name, as the JavaScript side would. Async functions run
+// on the caller's thread, and every event that a module sends reaches the host.
 package expo.modules.kotlin.modules
 
 import expo.modules.kotlin.AppContext
@@ -15,7 +15,6 @@ abstract class Module {
 
 class ModuleDefinitionData(
   val name: String,
-  val events: List<String>,
   private val functions: Map<String, (List<Any?>) -> Any?>,
 ) {
   fun call(function: String, vararg args: Any?): Any? = functions.getValue(function)(args.toList())
@@ -23,12 +22,11 @@ class ModuleDefinitionData(
 
 class ModuleDefinitionBuilder {
   private var name = ""
-  private val events = mutableListOf<String>()
   private val functions = mutableMapOf<String, (List<Any?>) -> Any?>()
 
   fun Name(name: String) { this.name = name }
 
-  fun Events(vararg names: String) { events += names }
+  fun Events(vararg names: String) {}
 
   fun Function(name: String, body: () -> Any?) { functions[name] = { body() } }
 
@@ -39,7 +37,7 @@ class ModuleDefinitionBuilder {
 
   fun <P0, R> AsyncFunction(name: String, body: (P0) -> R) = Function(name, body)
 
-  fun build() = ModuleDefinitionData(name, events, functions)
+  fun build() = ModuleDefinitionData(name, functions)
 }
 
 fun ModuleDefinition(block: ModuleDefinitionBuilder.() -> Unit) = ModuleDefinitionBuilder().apply(block).build()

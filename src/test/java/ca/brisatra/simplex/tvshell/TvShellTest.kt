@@ -5,7 +5,6 @@ import android.app.UiModeManager
 import android.content.Context
 import android.content.pm.PackageManager
 import android.content.res.Configuration
-import android.os.Bundle
 import android.view.KeyEvent
 import android.view.ViewGroup
 import android.view.WindowManager
