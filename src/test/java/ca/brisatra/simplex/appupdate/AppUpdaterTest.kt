@@ -62,13 +62,18 @@ class AppUpdaterTest {
     shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
   }
 
-  // Runs the offer, waits for its background check, then runs what it posted to the UI thread.
-  private fun offer(start: () -> Unit = { AppUpdater.offer(Robolectric.buildActivity(TvActivity::class.java).setup().get()) }) {
-    app.getSharedPreferences("simplex-app-update", Context.MODE_PRIVATE).edit().clear().commit()
+  // Runs start, waits for the update check that it starts, then runs what that posted to the UI thread.
+  private fun settle(start: () -> Unit) {
     val before = Thread.getAllStackTraces().keys
     start()
     (Thread.getAllStackTraces().keys - before).filter { it.name.startsWith("Thread-") }.forEach { it.join(10_000) }
     shadowOf(Looper.getMainLooper()).idle()
+  }
+
+  // An offer from a fresh TV shell, with the six-hour stamp cleared.
+  private fun offer() {
+    app.getSharedPreferences("simplex-app-update", Context.MODE_PRIVATE).edit().clear().commit()
+    settle { Robolectric.buildActivity(TvActivity::class.java).setup() }
   }
 
   private fun dialog() = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog?
@@ -84,7 +89,7 @@ class AppUpdaterTest {
   fun offerOnResumeStagesVerifiesAndInstalls() {
     network(unmetered = true)
     val tv = Robolectric.buildActivity(TvActivity::class.java)
-    offer { tv.setup() }
+    settle { tv.setup() }
     assertEquals(listOf("Simplex-2.apk"), staged)
     val dialog = dialog()!!
     assertTrue(shadowOf(dialog).message.contains("Version 2.0.0"))
@@ -93,7 +98,7 @@ class AppUpdaterTest {
     assertInstalls(shadowOf(app).nextStartedActivity)
 
     hits.clear()
-    tv.pause().resume()
+    settle { tv.pause().resume() }
     assertEquals(emptyList<String>(), hits)
   }
 
