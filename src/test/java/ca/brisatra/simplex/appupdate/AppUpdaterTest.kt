@@ -50,9 +50,9 @@ class AppUpdaterTest {
     feed(code = 2)
   }
 
-  private fun feed(code: Long, file: String = "Simplex-2.apk", size: Int = apk.size, digest: String = sha) {
+  private fun feed(code: Long, file: String = "Simplex-2.apk", digest: String = sha) {
     served["/download/apk.json"] =
-      """{"version":"2.0.0","code":$code,"file":"$file","size":$size,"sha256":"${digest.uppercase()}"}""".toByteArray()
+      """{"version":"2.0.0","code":$code,"file":"$file","size":${apk.size},"sha256":"${digest.uppercase()}"}""".toByteArray()
   }
 
   private fun network(unmetered: Boolean) {
