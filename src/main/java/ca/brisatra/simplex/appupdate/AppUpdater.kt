@@ -161,7 +161,7 @@ object AppUpdater {
     val nm = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     // Bail when notifications are off, so a true return means the notification
     // was actually posted.
-    if (Build.VERSION.SDK_INT >= 33 && !nm.areNotificationsEnabled()) return false
+    if (!nm.areNotificationsEnabled()) return false
     if (Build.VERSION.SDK_INT >= 26) nm.createNotificationChannel(
       NotificationChannel(CHANNEL, "Updates", NotificationManager.IMPORTANCE_DEFAULT)
     )

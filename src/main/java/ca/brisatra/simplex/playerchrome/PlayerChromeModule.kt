@@ -65,13 +65,16 @@ class PlayerChromeModule : Module() {
       playPause.scaleY = scale
     }
     update()
+    // A repeated watch replaces this view's earlier listener instead of adding another.
+    val key = androidx.media3.ui.R.id.exo_play_pause
+    (playPause.getTag(key) as? Player.Listener)?.let(player::removeListener)
     player.addListener(
       object : Player.Listener {
         override fun onPlayWhenReadyChanged(
           playWhenReady: Boolean,
           reason: Int,
         ) = update()
-      },
+      }.also { playPause.setTag(key, it) },
     )
   }
 
