@@ -39,7 +39,7 @@ object AppUpdater {
     ctx.packageManager.getPackageInfo(ctx.packageName, 0)
 
   fun installedCode(ctx: Context): Long =
-    if (Build.VERSION.SDK_INT >= 28) info(ctx).longVersionCode else @Suppress("DEPRECATION") info(ctx).versionCode.toLong()
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info(ctx).longVersionCode else @Suppress("DEPRECATION") info(ctx).versionCode.toLong()
 
   fun installedName(ctx: Context): String = info(ctx).versionName ?: ""
 
@@ -52,7 +52,7 @@ object AppUpdater {
       setRequestProperty("Cache-Control", "no-cache")
     }
     try {
-      if (conn.responseCode != 200) null
+      if (conn.responseCode != HttpURLConnection.HTTP_OK) null
       else {
         val json = JSONObject(conn.inputStream.bufferedReader().use { it.readText() })
         // The file name is appended to the feed's directory, so it has to be a
@@ -116,7 +116,7 @@ object AppUpdater {
       try {
         // This early return still runs the finally block, so the connection is always
         // disconnected.
-        if (conn.responseCode != 200) return false
+        if (conn.responseCode != HttpURLConnection.HTTP_OK) return false
         conn.inputStream.use { input ->
           FileOutputStream(part).use { out ->
             val buf = ByteArray(65536)
@@ -162,14 +162,14 @@ object AppUpdater {
     // Bail when notifications are off, so a true return means the notification
     // was actually posted.
     if (!nm.areNotificationsEnabled()) return false
-    if (Build.VERSION.SDK_INT >= 26) nm.createNotificationChannel(
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) nm.createNotificationChannel(
       NotificationChannel(CHANNEL, "Updates", NotificationManager.IMPORTANCE_DEFAULT)
     )
     val pending = PendingIntent.getActivity(
       ctx, NOTE_ID, installIntent(ctx, fileFor(ctx, r)),
       PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
     )
-    val note = (if (Build.VERSION.SDK_INT >= 26) Notification.Builder(ctx, CHANNEL)
+    val note = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(ctx, CHANNEL)
                 else @Suppress("DEPRECATION") Notification.Builder(ctx))
       .setSmallIcon(android.R.drawable.stat_sys_download_done)
       .setContentTitle(title).setContentText(text)
