@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.media.AudioManager
 import android.view.Window
+import android.view.WindowManager
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 
@@ -21,7 +22,7 @@ class DeviceControlsModule : Module() {
         Function("volume") {
             val max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
             if (max <= 0) 0f else
-                audio.getStreamVolume(AudioManager.STREAM_MUSIC).toFloat() / max.toFloat()
+                audio.getStreamVolume(AudioManager.STREAM_MUSIC) / max.toFloat()
         }
 
         // Set the media (music/media stream) volume, normalized 0..1, and return the volume actually applied
@@ -69,8 +70,8 @@ class DeviceControlsModule : Module() {
 
         AsyncFunction("clearBrightness") {
             override = null
-            // -1 returns the window to the system brightness.
-            onWindow { it.attributes = it.attributes.apply { screenBrightness = -1f } }
+            // BRIGHTNESS_OVERRIDE_NONE returns the window to the system brightness.
+            onWindow { it.attributes = it.attributes.apply { screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE } }
         }
     }
 
